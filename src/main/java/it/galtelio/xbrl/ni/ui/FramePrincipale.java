@@ -11,10 +11,12 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
+import java.util.concurrent.ExecutionException;
 
 import javax.imageio.ImageIO;
 import javax.swing.JButton;
 import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.JTextArea;
@@ -383,8 +385,6 @@ public class FramePrincipale extends JFrame implements ActionListener  {
 				 */
 				@Override
 				protected String doInBackground() {
-					aJProgressBar.setVisible(true);
-					aJProgressBar.setIndeterminate(true);
 					String fileXLS = xbrlGenerator.exportXBRLInstance();
 					if(log.isDebugEnabled()){
 						log.info("xbrl generato dal file "+fileXLS);
@@ -394,8 +394,18 @@ public class FramePrincipale extends JFrame implements ActionListener  {
 				@Override 
 				protected void done() {
 					aJProgressBar.setVisible(false);
+					// un'eccezione del worker arriva solo da get(): la si mostra all'utente
+					try {
+						get();
+					} catch (InterruptedException | ExecutionException ex) {
+						log.error("Genera xbrl non riuscito", ex);
+						JOptionPane.showMessageDialog(FramePrincipale.this, ex.getCause(), "Genera xbrl", JOptionPane.ERROR_MESSAGE);
+					}
 				}
 			};
+			// la barra cambia nel thread degli eventi, prima che il worker parta
+			aJProgressBar.setVisible(true);
+			aJProgressBar.setIndeterminate(true);
 			new MyWorker().execute();
 			
 		}
@@ -411,8 +421,6 @@ public class FramePrincipale extends JFrame implements ActionListener  {
 				 */
 				@Override
 				protected String doInBackground() {
-					aJProgressBar.setVisible(true);
-					aJProgressBar.setIndeterminate(true);
 					if(log.isDebugEnabled()){
 						log.debug("actionPerformed: VISUALIZZA XBRL");	
 					}
@@ -422,8 +430,16 @@ public class FramePrincipale extends JFrame implements ActionListener  {
 				@Override 
 				protected void done() {
 					aJProgressBar.setVisible(false);
+					try {
+						get();
+					} catch (InterruptedException | ExecutionException ex) {
+						log.error("Visualizza Html non riuscito", ex);
+						JOptionPane.showMessageDialog(FramePrincipale.this, ex.getCause(), "Visualizza Html", JOptionPane.ERROR_MESSAGE);
+					}
 				}
 			};
+			aJProgressBar.setVisible(true);
+			aJProgressBar.setIndeterminate(true);
 			new MyWorker().execute();
 			
 		}
@@ -439,8 +455,6 @@ public class FramePrincipale extends JFrame implements ActionListener  {
 				 */
 				@Override
 				protected String doInBackground() {
-					aJProgressBar.setVisible(true);
-					aJProgressBar.setIndeterminate(true);
 					if(log.isDebugEnabled()){
 						log.debug("actionPerformed: VISUALIZZA PDF");
 					}
@@ -450,8 +464,16 @@ public class FramePrincipale extends JFrame implements ActionListener  {
 				@Override 
 				protected void done() {
 					aJProgressBar.setVisible(false);
+					try {
+						get();
+					} catch (InterruptedException | ExecutionException ex) {
+						log.error("Visualizza PDF non riuscito", ex);
+						JOptionPane.showMessageDialog(FramePrincipale.this, ex.getCause(), "Visualizza PDF", JOptionPane.ERROR_MESSAGE);
+					}
 				}
 			};
+			aJProgressBar.setVisible(true);
+			aJProgressBar.setIndeterminate(true);
 			new MyWorker().execute();
 			
 		}
