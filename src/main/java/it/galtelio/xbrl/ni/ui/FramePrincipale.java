@@ -43,7 +43,7 @@ public class FramePrincipale extends JFrame implements ActionListener  {
 	
 	/* Progress Bar */
 	@SuppressWarnings("all")
-	final JProgressBar aJProgressBar = new JProgressBar(0);
+	final JProgressBar aJProgressBar = new JProgressBar(JProgressBar.HORIZONTAL);
 
 
 	// taxDate per le versioni
